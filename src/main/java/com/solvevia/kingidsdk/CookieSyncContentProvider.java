@@ -59,14 +59,14 @@ public class CookieSyncContentProvider extends ContentProvider {
                 break;
             case TYPE_COOKIES_ID:
                 long id = ContentUris.parseId(uri);
-                cursor = database.query("cookies", projection, CookieTable._ID + " = ?", new String[]{String.valueOf(id)}, null, null, sortOrder);
+                cursor = database.query("cookies", projection, "id = ?", new String[]{String.valueOf(id)}, null, null, sortOrder);
                 break;
             case TYPE_DEVICE:
                 cursor = database.query("device", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case TYPE_DEVICE_ID:
                 long deviceId = ContentUris.parseId(uri);
-                cursor = database.query("device", projection, DeviceTable._ID + " = ?", new String[]{String.valueOf(deviceId)}, null, null, sortOrder);
+                cursor = database.query("device", projection, "id = ?", new String[]{String.valueOf(deviceId)}, null, null, sortOrder);
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);

@@ -856,7 +856,8 @@ public class KingIdController {
         }
 
         public String getBaseUrl() {
-            baseUrl = debug ? "https://auth.sso-staging.example" : "https://auth.sso-portal.example";
+            // the system property kingid.base_url points the service calls at another host (a stand-in)
+            baseUrl = System.getProperty("kingid.base_url", debug ? "https://auth.sso-staging.example" : "https://auth.sso-portal.example");
             return baseUrl;
         }
 

@@ -1,0 +1,4 @@
+package com.solvevia.kingidsdk;
+
+public interface OnKingIdImportCookie extends OnKingIdResponse<Boolean> {
+}

@@ -1,0 +1,4 @@
+package com.solvevia.kingidsdk;
+
+public interface OnKingIdSyncCookieCallback extends OnKingIdResponse<Boolean> {
+}
