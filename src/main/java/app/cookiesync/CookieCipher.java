@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -31,7 +32,7 @@ public class CookieCipher {
     public static String decrypt(String key, String text) throws GeneralSecurityException, UnsupportedEncodingException {
         byte[] in = Base64.decode(text, Base64.NO_WRAP);
         if (in.length <= IV_LENGTH) throw new GeneralSecurityException("cipher text too short");
-        Cipher cipher = cipher(Cipher.DECRYPT_MODE, key, java.util.Arrays.copyOf(in, IV_LENGTH));
+        Cipher cipher = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, IV_LENGTH));
         return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), "UTF-8");
     }
 
