@@ -31,7 +31,6 @@ public class CookieCipher {
 
     public static String decrypt(String key, String text) throws GeneralSecurityException, UnsupportedEncodingException {
         byte[] in = Base64.decode(text, Base64.NO_WRAP);
-        if (in.length <= IV_LENGTH) throw new GeneralSecurityException("cipher text too short");
         Cipher cipher = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, IV_LENGTH));
         return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), "UTF-8");
     }
