@@ -73,6 +73,7 @@ public class DeviceHelper {
             String[] pairs = query.split("&");
             for (String pair : pairs) {
                 int idx = pair.indexOf("=");
+                if (idx < 0) continue;
                 query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
             }
         } catch (Exception e) {
@@ -135,6 +136,7 @@ public class DeviceHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 ContentValues values = new ContentValues();
                 values.put("value", device.getValue());
                 values.put("create_at", System.currentTimeMillis());
@@ -221,6 +223,7 @@ public class DeviceHelper {
                 cursor.close();
                 return device;
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

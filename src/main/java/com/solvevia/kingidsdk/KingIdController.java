@@ -299,6 +299,8 @@ public class KingIdController {
 
     public void logoutAsync(final OnKingIdResponse<String> callback) {
         clearAllCookies(getContext());
+        AccessToken.setAccessToken(config.getContext2(), null);
+        DeviceHelper.clearPrefs(getContext());
 
         new Thread(new Runnable() {
             @Override
@@ -324,7 +326,7 @@ public class KingIdController {
             cookieManager = CookieManager.getInstance();
             String domain = config.isDebug2() ? ".sso-staging.example" : ".sso-portal.example";
             String cookieStr = cookieManager.getCookie(domain);
-            if (TextUtils.isEmpty(cookieStr) && cookieStr == null) {
+            if (TextUtils.isEmpty(cookieStr)) {
                 KingIdConfig.getExportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext2().getString(R.string.str_err_export_cookie_empty)));
             } else {
                 Logger.log(TAG, "export cookie");
@@ -345,7 +347,7 @@ public class KingIdController {
             Log.d(TAG, "OnKingIdSyncCookieCallback of KingIDController is null.");
             return;
         }
-        if (config.getPackageProviders() == null) {
+        if (config.getPackageProviders() == null || config.getPackageProviders().isEmpty()) {
             Log.d(TAG, "List package content provider of KingIDController is null.");
             return;
         }
@@ -371,7 +373,7 @@ public class KingIdController {
                 cookieManager = CookieManager.getInstance();
                 String domain = config.isDebug2() ? ".sso-staging.example" : ".sso-portal.example";
                 String cookieStr = cookie.getCookie();
-                if (TextUtils.isEmpty(cookieStr) && cookieStr == null) {
+                if (TextUtils.isEmpty(cookieStr)) {
                     KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(105, config.getContext2().getString(R.string.str_err_cookie_is_empty)));
                 } else {
                     String cookieDecrypt = CookieCipher.decrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext2()), cookieStr);
@@ -571,6 +573,7 @@ public class KingIdController {
                 return null;
             }
             if (!c.moveToFirst()) {
+                c.close();
                 return null;
             }
             CookieSync cookie = new CookieSync();
@@ -733,7 +736,7 @@ public class KingIdController {
             conf.locale = myLocale;
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            getContext().createConfigurationContext(conf);
+            res.updateConfiguration(conf, dm);
         } else {
             res.updateConfiguration(conf, dm);
         }
@@ -783,7 +786,7 @@ public class KingIdController {
         }
         try {
             Intent intent = new Intent(config.getContext2(), KingIdQuickLoginActivity.class);
-            if (!code.isEmpty()) {
+            if (!TextUtils.isEmpty(code)) {
                 String uri = KingIdAuthentication.quickLogin(DeviceHelper.getDeviceId(this.config.getPackageProviders(), this.config.getContext2()), this.getConfig().getClientId(), account, code, String.valueOf(System.currentTimeMillis()), this.config.isDebug2());
                 Logger.log(TAG, uri);
                 intent.putExtra("URI", uri);

@@ -16,14 +16,15 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class KingIdGrantPassiveActivity extends AppCompatActivity {
-    public static final String TAG = KingIdGrantPassiveActivity.TAG;
+    public static final String TAG = "com.solvevia.kingidsdk.KingIdGrantPassiveActivity";
     public ProgressDialog progressDialog;
+    public final Handler handler = new Handler();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         showProgress();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runGrant(KingIdGrantPassiveActivity.this);
@@ -38,6 +39,7 @@ public class KingIdGrantPassiveActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         progressDialog.dismiss();
         super.onDestroy();
     }
@@ -50,7 +52,9 @@ public class KingIdGrantPassiveActivity extends AppCompatActivity {
 
     public final void grantUriAccess() {
         Intent intent = getIntent();
-        if (intent.getStringExtra("package") != null && !TextUtils.isEmpty(intent.getStringExtra("package"))) {
+        // grant only to the app that started this screen for its result, and that names itself
+        if (intent.getStringExtra("package") != null && !TextUtils.isEmpty(intent.getStringExtra("package"))
+                && intent.getStringExtra("package").equals(getCallingPackage())) {
             Logger.log(TAG, "package: " + intent.getStringExtra("package"));
             // grant permission
             Uri contentUri = Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + getPackageName() + ".CookieSyncContentProvider" + "/" + CookieTable.PATH_TABLE);

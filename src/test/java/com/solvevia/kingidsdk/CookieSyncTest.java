@@ -68,7 +68,7 @@ public class CookieSyncTest {
         CookieManager.getInstance().setCookie(DOMAIN, "DI=" + deviceId);
         controller.exportCookie();
         CookieSync cookieSync = (CookieSync) export.next();
-        assertFalse(cookieSync.getCookie().contains("s1"));
+        assertFalse(cookieSync.getCookie().contains("sessionId"));
 
         CookieManager.getInstance().removeAllCookies(null);
         controller.importCookie(cookieSync);
@@ -108,6 +108,10 @@ public class CookieSyncTest {
         PartnerApps.serve(PARTNER, new CookieSyncContentProvider(), "cookie_sync", null, 0L);
         controller.syncCookie();
         assertEquals(106, sync.nextCode());
+
+        controller.setListPackageProvider(new ArrayList<>());
+        controller.syncCookie(); // no partner app to ask: nothing to sync
+        assertNull(sync.next(0));
     }
 
     @Test
@@ -148,6 +152,7 @@ public class CookieSyncTest {
     public void grantScreenGrantsTheAskingPackage() {
         Intent intent = new Intent(host, GrantScreen.class).putExtra("package", "com.example.asking");
         GrantScreen screen = Robolectric.buildActivity(GrantScreen.class, intent).setup().get();
+        shadowOf(screen).setCallingPackage("com.example.asking");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         int readWrite = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
@@ -157,10 +162,13 @@ public class CookieSyncTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
 
-        screen = Robolectric.buildActivity(GrantScreen.class, new Intent(host, GrantScreen.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(screen.isFinishing());
-        assertTrue(screen.grants.isEmpty());
-        assertNull(shadowOf(screen).getResultIntent());
+        for (Intent other : List.of(new Intent(host, GrantScreen.class), new Intent(intent).putExtra("package", "com.example.other"))) {
+            screen = Robolectric.buildActivity(GrantScreen.class, other).setup().get();
+            shadowOf(screen).setCallingPackage("com.example.asking");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(screen.isFinishing());
+            assertTrue(screen.grants.isEmpty());
+            assertNull(shadowOf(screen).getResultIntent());
+        }
     }
 }

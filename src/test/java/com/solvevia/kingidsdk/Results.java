@@ -21,7 +21,11 @@ public class Results<T> implements OnKingIdResponse<T> {
     }
 
     public Object next() throws InterruptedException {
-        return got.poll(10, TimeUnit.SECONDS);
+        return next(10);
+    }
+
+    public Object next(int seconds) throws InterruptedException {
+        return got.poll(seconds, TimeUnit.SECONDS);
     }
 
     public int nextCode() throws InterruptedException {

@@ -141,7 +141,7 @@ public class SignInTest {
     public void signInErrorsReachTheLoginCallback() throws Exception {
         KingIdController controller = initialized();
         controller.quickLogin("alice", null); // no account list asked yet: no code
-        assertEquals(400, login.nextCode());
+        assertEquals(300, login.nextCode());
 
         controller.getArrayAccount();
         KingIdController.code = "not-issued";
@@ -186,9 +186,13 @@ public class SignInTest {
         assertFalse(controller.checkTokenOnLocal());
         assertNull(CookieManager.getInstance().getCookie(SignInServiceStub.COOKIE_DOMAIN));
 
+        signIn(controller, "alice");
+        login.next();
         Results<String> logout = new Results<>();
         controller.logoutAsync(logout);
         assertEquals("Logout successfully.", logout.next());
+        assertFalse(controller.checkTokenOnLocal());
+        assertNull(CookieManager.getInstance().getCookie(SignInServiceStub.COOKIE_DOMAIN));
         service.stop();
         controller.logoutAsync(logout);
         assertEquals(404, logout.nextCode());
