@@ -735,11 +735,7 @@ public class KingIdController {
         } else {
             conf.locale = myLocale;
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            res.updateConfiguration(conf, dm);
-        } else {
-            res.updateConfiguration(conf, dm);
-        }
+        res.updateConfiguration(conf, dm);
         return this;
     }
 
