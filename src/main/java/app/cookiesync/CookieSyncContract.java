@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 import com.solvevia.kingidsdk.KingIdController;
 
 public class CookieSyncContract {
-    public static final String AUTHORITY = KingIdController.shared() != null ? KingIdController.shared().getConfig().getContext2().getPackageName(): "com.solvevia.kingidsdk";
+    public static final String AUTHORITY = KingIdController.shared() != null ? KingIdController.shared().getConfig().getContext().getPackageName(): "com.solvevia.kingidsdk";
     public static final Uri BASE_URI = Uri.parse("content://" + AUTHORITY + ".CookieSyncContentProvider");
 
     public static final class CookieTable implements BaseColumns {

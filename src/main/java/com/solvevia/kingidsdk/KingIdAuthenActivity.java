@@ -76,10 +76,10 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     /** Keeps the sign-in cookie for partner apps, encrypted as exportCookie does. */
     public final void saveSessionCookie(KingIdController controller) {
         KingIdController.KingIdConfig config = controller.getConfig();
-        String cookie = CookieManager.getInstance().getCookie(config.isDebug2() ? ".sso-staging.example" : ".sso-portal.example");
+        String cookie = CookieManager.getInstance().getCookie(config.isDebug() ? ".sso-staging.example" : ".sso-portal.example");
         if (TextUtils.isEmpty(cookie)) return;
         try {
-            String cookieEncrypt = CookieCipher.encrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext2()), cookie);
+            String cookieEncrypt = CookieCipher.encrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()), cookie);
             if (controller.hasSyncedCookie()) {
                 controller.updateCookieSync(cookieEncrypt);
             } else {

@@ -119,7 +119,7 @@ public class KingIdController {
     }
 
     public boolean checkTokenOnLocal() {
-    	AccessToken accessToken = AccessToken.getCurrentAccessToken(config.getContext2());
+    	AccessToken accessToken = AccessToken.getCurrentAccessToken(config.getContext());
 
         // Invalid token
         if (accessToken == null) return false;
@@ -129,7 +129,7 @@ public class KingIdController {
     }
 
     public void checkTokenOnServer(final OnKingIdResponse<UserInfo> callback) {
-    	AccessToken accessToken = AccessToken.getCurrentAccessToken(config.getContext2());
+    	AccessToken accessToken = AccessToken.getCurrentAccessToken(config.getContext());
 
         // Invalid token
         if (accessToken == null || TextUtils.isEmpty(accessToken.getAccessToken())) {
@@ -158,7 +158,7 @@ public class KingIdController {
             return;
         }
         try {
-            Intent intent = new Intent(config.getContext2(), KingIdAuthenActivity.class);
+            Intent intent = new Intent(config.getContext(), KingIdAuthenActivity.class);
             intent.putExtra("ACTION_TYPE", 1);
             String deviceInfo = buildDeviceInfo();
             String clientSecret = KingIdConfig.getClientSecretOf(config);
@@ -166,11 +166,11 @@ public class KingIdController {
             String appVersion = "1.1.5.0";
             String timestamp = String.valueOf(System.currentTimeMillis());
             String signature = md5(packageName + "_" + timestamp + "_" + appVersion + "_" + clientSecret);
-            String uri = KingIdAuthentication.login(KingIdConfig.getClientIdOf(config), config.isDisableAuthViaPhone(), DeviceHelper.getAppLabel(getContext()), config.isDebug2(), KingIdController.shared().getConfig().getLanguage(), URLEncoder.encode(deviceInfo, "UTF-8"), appVersion, timestamp, clientSecret, packageName, signature);
+            String uri = KingIdAuthentication.login(KingIdConfig.getClientIdOf(config), config.isDisableAuthViaPhone(), DeviceHelper.getAppLabel(getContext()), config.isDebug(), KingIdController.shared().getConfig().getLanguage(), URLEncoder.encode(deviceInfo, "UTF-8"), appVersion, timestamp, clientSecret, packageName, signature);
             intent.putExtra("URI", uri);
             intent.putExtra("PACKAGES", config.getPackageProviders());
 
-            config.getContext2().startActivity(intent);
+            config.getContext().startActivity(intent);
         } catch (Exception e) {
             if (KingIdConfig.getLoginCallbackOf(config) != null) {
                 KingIdException ex = new KingIdException(400, getContext().getString(R.string.str_network_err));
@@ -195,7 +195,7 @@ public class KingIdController {
             return;
         }
         try {
-            Intent intent = new Intent(config.getContext2(), KingIdAuthenActivity.class);
+            Intent intent = new Intent(config.getContext(), KingIdAuthenActivity.class);
             intent.putExtra("ACTION_TYPE", 2);
             String deviceInfo = buildDeviceInfo();
             String clientSecret = KingIdConfig.getClientSecretOf(config);
@@ -203,10 +203,10 @@ public class KingIdController {
             String appVersion = "1.1.5.0";
             String timestamp = String.valueOf(System.currentTimeMillis());
             String signature = md5(packageName + "_" + timestamp + "_" + appVersion + "_" + clientSecret);
-            String uri = KingIdAuthentication.login(KingIdConfig.getClientIdOf(config), config.isDisableAuthViaPhone(), DeviceHelper.getAppLabel(getContext()), config.isDebug2(), KingIdController.shared().getConfig().getLanguage(), URLEncoder.encode(deviceInfo, "UTF-8"), appVersion, timestamp, clientSecret, packageName, signature);
+            String uri = KingIdAuthentication.login(KingIdConfig.getClientIdOf(config), config.isDisableAuthViaPhone(), DeviceHelper.getAppLabel(getContext()), config.isDebug(), KingIdController.shared().getConfig().getLanguage(), URLEncoder.encode(deviceInfo, "UTF-8"), appVersion, timestamp, clientSecret, packageName, signature);
             intent.putExtra("URI", uri);
 
-            config.getContext2().startActivity(intent);
+            config.getContext().startActivity(intent);
         } catch (Exception e) {
             if (KingIdConfig.getLoginCallbackOf(config) != null) {
                 KingIdException ex = new KingIdException(400, getContext().getString(R.string.str_network_err));
@@ -217,7 +217,7 @@ public class KingIdController {
 
     public JSONArray getArrayAccount() {
         if (DeviceHelper.isNetworkAvailable(getContext())) {
-            String deviceId = DeviceHelper.getDeviceId(this.config.getPackageProviders(), this.config.getContext2());
+            String deviceId = DeviceHelper.getDeviceId(this.config.getPackageProviders(), this.config.getContext());
             String clientId = KingIdConfig.getClientIdOf(this.config);
             String protectId = md5(deviceId + clientId + "DEVICE_LOGIN_SALT_PLACEHOLDER");
             String data = KingIdAuthentication.getDeviceLogin(deviceId, clientId, protectId);
@@ -247,7 +247,7 @@ public class KingIdController {
 
     public final String buildDeviceInfo() {
         JSONObject json = new JSONObject();
-        String deviceId = DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext2());
+        String deviceId = DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext());
         String deviceModel = getBluetoothName(getContext());
         String osPlatform = "android";
         try {
@@ -290,22 +290,22 @@ public class KingIdController {
     }
 
     public void logout() {
-    	KingIdAuthentication.logout(config.isDebug2());
+    	KingIdAuthentication.logout(config.isDebug());
         clearAllCookies(getContext());
-        AccessToken.setAccessToken(config.getContext2(), null);
+        AccessToken.setAccessToken(config.getContext(), null);
         
         DeviceHelper.clearPrefs(getContext());
     }
 
     public void logoutAsync(final OnKingIdResponse<String> callback) {
         clearAllCookies(getContext());
-        AccessToken.setAccessToken(config.getContext2(), null);
+        AccessToken.setAccessToken(config.getContext(), null);
         DeviceHelper.clearPrefs(getContext());
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-            	String logoutResult = KingIdAuthentication.logout(KingIdController.getConfigOf(KingIdController.this).isDebug2());
+            	String logoutResult = KingIdAuthentication.logout(KingIdController.getConfigOf(KingIdController.this).isDebug());
                 if (!TextUtils.isEmpty(logoutResult)) {
                     if (callback != null) {
                         callback.onSuccess("Logout successfully.");
@@ -324,20 +324,20 @@ public class KingIdController {
 
             CookieManager cookieManager;
             cookieManager = CookieManager.getInstance();
-            String domain = config.isDebug2() ? ".sso-staging.example" : ".sso-portal.example";
+            String domain = config.isDebug() ? ".sso-staging.example" : ".sso-portal.example";
             String cookieStr = cookieManager.getCookie(domain);
             if (TextUtils.isEmpty(cookieStr)) {
-                KingIdConfig.getExportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext2().getString(R.string.str_err_export_cookie_empty)));
+                KingIdConfig.getExportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext().getString(R.string.str_err_export_cookie_empty)));
             } else {
                 Logger.log(TAG, "export cookie");
-                String cookieEncrypt = CookieCipher.encrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext2()), cookieStr);
+                String cookieEncrypt = CookieCipher.encrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()), cookieStr);
                 CookieSync cookieSync = new CookieSync(cookieEncrypt);
                 KingIdConfig.getExportCookieCallbackOf(config).onSuccess(cookieSync);
             }
         }catch (UnsupportedEncodingException e){
-            KingIdConfig.getExportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext2().getString(R.string.str_err_export_cookie)));
+            KingIdConfig.getExportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext().getString(R.string.str_err_export_cookie)));
         }catch (Exception e) {
-            KingIdConfig.getExportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext2().getString(R.string.str_err_export_cookie)));
+            KingIdConfig.getExportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext().getString(R.string.str_err_export_cookie)));
         }
     }
 
@@ -352,7 +352,7 @@ public class KingIdController {
             return;
         }
         try {
-            ContentResolver cr = config.getContext2().getContentResolver();
+            ContentResolver cr = config.getContext().getContentResolver();
             Cursor c = cr
                     .query(Uri.parse("content://" + config.getPackageProviders().get(0) + ".CookieSyncContentProvider" + "/" + "device"), null, null, null, "id DESC LIMIT 1");
 
@@ -371,13 +371,13 @@ public class KingIdController {
             try {
                 CookieManager cookieManager = null;
                 cookieManager = CookieManager.getInstance();
-                String domain = config.isDebug2() ? ".sso-staging.example" : ".sso-portal.example";
+                String domain = config.isDebug() ? ".sso-staging.example" : ".sso-portal.example";
                 String cookieStr = cookie.getCookie();
                 if (TextUtils.isEmpty(cookieStr)) {
-                    KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(105, config.getContext2().getString(R.string.str_err_cookie_is_empty)));
+                    KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(105, config.getContext().getString(R.string.str_err_cookie_is_empty)));
                 } else {
-                    String cookieDecrypt = CookieCipher.decrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext2()), cookieStr);
-                    if (cookieDecrypt.contains(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext2()))) {
+                    String cookieDecrypt = CookieCipher.decrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()), cookieStr);
+                    if (cookieDecrypt.contains(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()))) {
                         String[] strlst = cookieDecrypt.split(";");
                         clearSessionCookies();
                         for (String cookieElement : strlst) {
@@ -385,23 +385,23 @@ public class KingIdController {
                         }
                         KingIdConfig.getImportCookieCallbackOf(config).onSuccess(true);
                     } else if (!cookieDecrypt.contains("sessionId")) {
-                        KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(103, config.getContext2().getString(R.string.str_cookie_not_session)));
+                        KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(103, config.getContext().getString(R.string.str_cookie_not_session)));
                     } else {
-                        KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext2().getString(R.string.str_import_err_cookie_invalied)));
+                        KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext().getString(R.string.str_import_err_cookie_invalied)));
                     }
                 }
             } catch (Exception e) {
-                KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext2().getString(R.string.str_import_err_cookie_invalied)));
+                KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(104, config.getContext().getString(R.string.str_import_err_cookie_invalied)));
             }
         } else {
-            KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(105, config.getContext2().getString(R.string.str_err_import_cookie_null)));
+            KingIdConfig.getImportCookieCallbackOf(config).onFailed(new KingIdException(105, config.getContext().getString(R.string.str_err_import_cookie_null)));
         }
     }
 
     public final void showSyncDialog() {
         AlertDialog.Builder alertDialogBuilder;
         AlertDialog alertDialog;
-        alertDialogBuilder = new AlertDialog.Builder(config.getContext2())
+        alertDialogBuilder = new AlertDialog.Builder(config.getContext())
                 .setTitle("Sync data PartnerApp")
         	.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                 @Override
@@ -413,7 +413,7 @@ public class KingIdController {
             .setNegativeButton("Allow", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    KingIdController.requestGrantFor(KingIdController.this, KingIdController.getConfigOf(KingIdController.this).getContext2());
+                    KingIdController.requestGrantFor(KingIdController.this, KingIdController.getConfigOf(KingIdController.this).getContext());
                 }
             });
         	
@@ -467,8 +467,8 @@ public class KingIdController {
 
                 CookieManager cookieManager = null;
                 cookieManager = CookieManager.getInstance();
-                String domain = config.isDebug2() ? ".sso-staging.example" : ".sso-portal.example";
-                String cookieDecrypt = CookieCipher.decrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext2()), maxCookie.getCookie());
+                String domain = config.isDebug() ? ".sso-staging.example" : ".sso-portal.example";
+                String cookieDecrypt = CookieCipher.decrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()), maxCookie.getCookie());
                 if (!TextUtils.isEmpty(cookieDecrypt)) {
                     clearSessionCookies();
                     String[] strlst = cookieDecrypt.split(";");
@@ -477,20 +477,20 @@ public class KingIdController {
                     }
                     config.getSyncCookieCallback().onSuccess(true);
                 } else {
-                    config.getSyncCookieCallback().onFailed(new KingIdException(106, config.getContext2().getString(R.string.str_sync_cookie_err_invalid)));
+                    config.getSyncCookieCallback().onFailed(new KingIdException(106, config.getContext().getString(R.string.str_sync_cookie_err_invalid)));
                 }
             } else {
-                config.getSyncCookieCallback().onFailed(new KingIdException(106, config.getContext2().getString(R.string.str_sync_cookie_err_invalid)));
+                config.getSyncCookieCallback().onFailed(new KingIdException(106, config.getContext().getString(R.string.str_sync_cookie_err_invalid)));
             }
         } catch (Exception ex) {
-            config.getSyncCookieCallback().onFailed(new KingIdException(106, config.getContext2().getString(R.string.str_sync_cookie_err_invalid)));
+            config.getSyncCookieCallback().onFailed(new KingIdException(106, config.getContext().getString(R.string.str_sync_cookie_err_invalid)));
         }
     }
 
     public final void clearSessionCookies() {
         CookieManager cookieManager = null;
         cookieManager = CookieManager.getInstance();
-        String domain = config.isDebug2() ? ".sso-staging.example" : ".sso-portal.example";
+        String domain = config.isDebug() ? ".sso-staging.example" : ".sso-portal.example";
         cookieManager.setCookie(domain, "DI=");
         cookieManager.setCookie(domain, "sessionId=");
         cookieManager.setCookie(domain, "VID_CHOOSER=");
@@ -519,7 +519,7 @@ public class KingIdController {
                 ContentValues values = new ContentValues();
                 values.put("value", cookie);
                 values.put("create_at", System.currentTimeMillis());
-                config.getContext2().getContentResolver().update(Uri.parse("content://" + config.getContext2().getPackageName() + ".CookieSyncContentProvider" + "/" + "cookie_sync"), values, null, null);
+                config.getContext().getContentResolver().update(Uri.parse("content://" + config.getContext().getPackageName() + ".CookieSyncContentProvider" + "/" + "cookie_sync"), values, null, null);
                 values.clear();
             }
         } catch (Exception e) {
@@ -533,7 +533,7 @@ public class KingIdController {
                 ContentValues values = new ContentValues();
                 values.put("value", cookie);
                 values.put("create_at", System.currentTimeMillis());
-                config.getContext2().getContentResolver().insert(Uri.parse("content://" + config.getContext2()
+                config.getContext().getContentResolver().insert(Uri.parse("content://" + config.getContext()
                         .getPackageName() + ".CookieSyncContentProvider" + "/" + "cookie_sync"), values);
                 values.clear();
             }
@@ -543,13 +543,13 @@ public class KingIdController {
     }
 
     public final boolean hasSyncedCookie() {
-        CookieSync cookieSync = queryCookieSync("content://" + config.getContext2().getPackageName() + ".CookieSyncContentProvider" + "/" + "cookie_sync");
+        CookieSync cookieSync = queryCookieSync("content://" + config.getContext().getPackageName() + ".CookieSyncContentProvider" + "/" + "cookie_sync");
         return cookieSync != null;
     }
 
     public final ArrayList<CookieSync> queryAllSyncCookies() {
         ArrayList<CookieSync> syncCookies = new ArrayList<>();
-        CookieSync syncCookie = queryCookieSync("content://" + config.getContext2().getPackageName() + ".CookieSyncContentProvider" + "/" + "cookie_sync");
+        CookieSync syncCookie = queryCookieSync("content://" + config.getContext().getPackageName() + ".CookieSyncContentProvider" + "/" + "cookie_sync");
         if (syncCookie != null) {
             syncCookies.add(syncCookie);
         }
@@ -566,7 +566,7 @@ public class KingIdController {
 
     public final CookieSync queryCookieSync(String packageName) {
         try {
-            ContentResolver cr = config.getContext2().getContentResolver();
+            ContentResolver cr = config.getContext().getContentResolver();
             Cursor c = cr
                     .query(Uri.parse(packageName), null, null, null, "id DESC LIMIT 1");
             if (c == null) {
@@ -593,7 +593,7 @@ public class KingIdController {
      */
     public void getUserInfo(final OnKingIdResponse<UserInfo> callback) {
 
-    	AccessToken accessToken = AccessToken.getCurrentAccessToken(config.getContext2());
+    	AccessToken accessToken = AccessToken.getCurrentAccessToken(config.getContext());
 
         // Invalid token
         if (accessToken == null) {
@@ -615,13 +615,13 @@ public class KingIdController {
         new Thread(new Runnable() {
             @Override
             public void run() {
-            	String dataResult = KingIdAuthentication.getUserInfo(strToken, getConfigOf(KingIdController.this).isDebug2());
+            	String dataResult = KingIdAuthentication.getUserInfo(strToken, getConfigOf(KingIdController.this).isDebug());
             	ResponseUserInfo responseUserInfo = ResponseUserInfo.convertToObj(dataResult);            	
 
                 if (responseUserInfo != null) {
                     if (responseUserInfo.getSignal() != 1) {
                         if (callback != null) {
-                            String message = KingIdController.getConfigOf(KingIdController.this).getContext2()
+                            String message = KingIdController.getConfigOf(KingIdController.this).getContext()
                                     .getString(R.string.str_getuserinfo_failed);
                             int code = 404;
                             try {
@@ -650,7 +650,7 @@ public class KingIdController {
 
     public ResponseUserInfo getUserInfo() {
     	ResponseUserInfo responseUserInfo = new ResponseUserInfo();
-        AccessToken accessToken = AccessToken.getCurrentAccessToken(config.getContext2());
+        AccessToken accessToken = AccessToken.getCurrentAccessToken(config.getContext());
 
         // Invalid token
         if (accessToken == null) {
@@ -663,7 +663,7 @@ public class KingIdController {
         	return responseUserInfo;
         }
 
-        String result = KingIdAuthentication.getUserInfo(strToken, config.isDebug2());
+        String result = KingIdAuthentication.getUserInfo(strToken, config.isDebug());
         responseUserInfo = ResponseUserInfo.convertToObj(result);
 
         if (responseUserInfo != null) {
@@ -719,7 +719,7 @@ public class KingIdController {
     }
 
     public Context getContext() {
-        return config == null ? null : config.getContext2();
+        return config == null ? null : config.getContext();
     }
 
     public KingIdController setLanguageDisplay(String language) {
@@ -741,12 +741,12 @@ public class KingIdController {
 
 
     public KingIdController setDisableAuthViaPhone(boolean disableAuthViaPhone) {
-        this.config.setDisableAuthViaPhone2(disableAuthViaPhone);
+        this.config.setDisableAuthViaPhone(disableAuthViaPhone);
         return this;
     }
 
     public boolean isDebug() {
-        return config != null && config.isDebug2();
+        return config != null && config.isDebug();
     }
 
     public KingIdController setDebug(boolean isDebug) {
@@ -755,11 +755,11 @@ public class KingIdController {
     }
 
     public boolean isDisableExitLogin() {
-        return config != null && config.isDisableExitLogin2();
+        return config != null && config.isDisableExitLogin();
     }
 
     public KingIdController setDisableExitLogin(boolean disableExitLogin) {
-        this.config.setDisableExitLogin2(disableExitLogin);
+        this.config.setDisableExitLogin(disableExitLogin);
         return this;
     }
 
@@ -768,7 +768,7 @@ public class KingIdController {
     }
 
     public KingIdController setOrientation(int orientation) {
-        this.config.setOrientation2(orientation);
+        this.config.setOrientation(orientation);
         return this;
     }
 
@@ -781,13 +781,13 @@ public class KingIdController {
             account = primaryAccount;
         }
         try {
-            Intent intent = new Intent(config.getContext2(), KingIdQuickLoginActivity.class);
+            Intent intent = new Intent(config.getContext(), KingIdQuickLoginActivity.class);
             if (!TextUtils.isEmpty(code)) {
-                String uri = KingIdAuthentication.quickLogin(DeviceHelper.getDeviceId(this.config.getPackageProviders(), this.config.getContext2()), this.getConfig().getClientId(), account, code, String.valueOf(System.currentTimeMillis()), this.config.isDebug2());
+                String uri = KingIdAuthentication.quickLogin(DeviceHelper.getDeviceId(this.config.getPackageProviders(), this.config.getContext()), this.getConfig().getClientId(), account, code, String.valueOf(System.currentTimeMillis()), this.config.isDebug());
                 Logger.log(TAG, uri);
                 intent.putExtra("URI", uri);
 
-                config.getContext2().startActivity(intent);
+                config.getContext().startActivity(intent);
             } else {
                 KingIdConfig.getLoginCallbackOf(KingIdController.this.config).onFailed(new KingIdException(300,"Dose not has code !"));
             }
@@ -860,7 +860,7 @@ public class KingIdController {
             return baseUrl;
         }
 
-        public Context getContext2() {
+        public Context getContext() {
             return context;
         }
 
@@ -906,12 +906,12 @@ public class KingIdController {
             return disableAuthViaPhone;
         }
 
-        public KingIdConfig setDisableAuthViaPhone2(boolean disableAuthViaPhone) {
+        public KingIdConfig setDisableAuthViaPhone(boolean disableAuthViaPhone) {
             this.disableAuthViaPhone = disableAuthViaPhone;
             return this;
         }
 
-        public boolean isDebug2() {
+        public boolean isDebug() {
             return debug;
         }
 
@@ -919,11 +919,11 @@ public class KingIdController {
             this.debug = debug;
         }
 
-        public boolean isDisableExitLogin2() {
+        public boolean isDisableExitLogin() {
             return disableExitLogin;
         }
 
-        public void setDisableExitLogin2(boolean disableExitLogin) {
+        public void setDisableExitLogin(boolean disableExitLogin) {
             this.disableExitLogin = disableExitLogin;
         }
 
@@ -955,7 +955,7 @@ public class KingIdController {
             return orientation;
         }
 
-        public void setOrientation2(int orientation) {
+        public void setOrientation(int orientation) {
             this.orientation = orientation;
         }
     }
