@@ -177,9 +177,9 @@ public class DeviceHelper {
     }
 
     public static Device findOldestDevice(ArrayList<String> packageNames, Context context) {
-        ArrayList<Device> tmp = queryDevices(packageNames, context);
-        if (tmp != null && tmp.size() > 0) {
-            return pickOldestDevice(tmp);
+        ArrayList<Device> devices = queryDevices(packageNames, context);
+        if (devices != null && devices.size() > 0) {
+            return pickOldestDevice(devices);
         }
         return null;
     }

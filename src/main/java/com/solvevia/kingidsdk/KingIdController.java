@@ -228,9 +228,9 @@ public class KingIdController {
             Logger.log(TAG, "response: " + data);
 
             try {
-                JSONObject data1 = new JSONObject(data);
-                code = data1.getString("code");
-                return data1.getJSONArray("data");
+                JSONObject response = new JSONObject(data);
+                code = response.getString("code");
+                return response.getJSONArray("data");
             } catch (JSONException jsonException) {
                 return new JSONArray();
             }
@@ -272,10 +272,10 @@ public class KingIdController {
         return version;
     }
 
-    public String md5(String password) {
+    public String md5(String text) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(password.getBytes());
+            digest.update(text.getBytes());
             byte[] messageDigest = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (byte aMessageDigest : messageDigest) {
@@ -564,11 +564,11 @@ public class KingIdController {
         return syncCookies;
     }
 
-    public final CookieSync queryCookieSync(String packageName) {
+    public final CookieSync queryCookieSync(String uri) {
         try {
             ContentResolver cr = config.getContext().getContentResolver();
             Cursor c = cr
-                    .query(Uri.parse(packageName), null, null, null, "id DESC LIMIT 1");
+                    .query(Uri.parse(uri), null, null, null, "id DESC LIMIT 1");
             if (c == null) {
                 return null;
             }
@@ -772,11 +772,11 @@ public class KingIdController {
         return this;
     }
 
-    public void quickLogin(String registedAccount, String primaryAccount) {
+    public void quickLogin(String registeredAccount, String primaryAccount) {
 
         String account = "";
-        if (!TextUtils.isEmpty(registedAccount)) {
-            account = registedAccount;
+        if (!TextUtils.isEmpty(registeredAccount)) {
+            account = registeredAccount;
         } else if (!TextUtils.isEmpty(primaryAccount)) {
             account = primaryAccount;
         }
@@ -927,28 +927,28 @@ public class KingIdController {
             this.disableExitLogin = disableExitLogin;
         }
 
-        public static OnKingIdLoginCallback getLoginCallbackOf(KingIdConfig kingIdController) {
-            return kingIdController.loginCallback;
+        public static OnKingIdLoginCallback getLoginCallbackOf(KingIdConfig config) {
+            return config.loginCallback;
         }
 
-        public static String getClientIdOf(KingIdConfig kingIdController) {
-            return kingIdController.clientId;
+        public static String getClientIdOf(KingIdConfig config) {
+            return config.clientId;
         }
 
-        public static String getClientSecretOf(KingIdConfig kingIdController) {
-            return kingIdController.clientSecret;
+        public static String getClientSecretOf(KingIdConfig config) {
+            return config.clientSecret;
         }
 
-        public static void setDebugOf(KingIdConfig kingIdController, boolean isDebug) {
-            kingIdController.setDebug(isDebug);
+        public static void setDebugOf(KingIdConfig config, boolean isDebug) {
+            config.setDebug(isDebug);
         }
 
-        public static OnKingIdExportCookie getExportCookieCallbackOf(KingIdConfig kingIdController) {
-            return kingIdController.exportCookieCallback;
+        public static OnKingIdExportCookie getExportCookieCallbackOf(KingIdConfig config) {
+            return config.exportCookieCallback;
         }
 
-        public static OnKingIdImportCookie getImportCookieCallbackOf(KingIdConfig kingIdController) {
-            return kingIdController.importCookieCallback;
+        public static OnKingIdImportCookie getImportCookieCallbackOf(KingIdConfig config) {
+            return config.importCookieCallback;
         }
 
         public int getOrientation() {
