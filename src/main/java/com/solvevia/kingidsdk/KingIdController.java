@@ -68,13 +68,7 @@ public class KingIdController {
     public static KingIdController initialized(@NonNull Context context, @NonNull String clientId, @NonNull String clientSecret) {
         if (!TextUtils.isEmpty(clientId)) {
             if (!TextUtils.isEmpty(clientSecret)) {
-                try {
-                    System.loadLibrary("kingid_authen");
-                } catch (Exception e) {
-                    throw e;
-                } catch (UnsatisfiedLinkError unsatisfiedLinkError) {
-                    throw unsatisfiedLinkError;
-                }
+                System.loadLibrary("kingid_authen");
                 if (instance == null) {
                     instance = new KingIdController(context, clientId, clientSecret);
                 }
@@ -139,7 +133,7 @@ public class KingIdController {
             return;
         }
 
-        KingIdController.this.getUserInfo(callback);
+        getUserInfo(callback);
     }
 
     public void login() {
@@ -322,8 +316,7 @@ public class KingIdController {
     public void exportCookie() {
         try {
 
-            CookieManager cookieManager;
-            cookieManager = CookieManager.getInstance();
+            CookieManager cookieManager = CookieManager.getInstance();
             String domain = config.isDebug() ? ".sso-staging.example" : ".sso-portal.example";
             String cookieStr = cookieManager.getCookie(domain);
             if (TextUtils.isEmpty(cookieStr)) {
@@ -369,8 +362,7 @@ public class KingIdController {
     public void importCookie(CookieSync cookie) {
         if (cookie != null) {
             try {
-                CookieManager cookieManager = null;
-                cookieManager = CookieManager.getInstance();
+                CookieManager cookieManager = CookieManager.getInstance();
                 String domain = config.isDebug() ? ".sso-staging.example" : ".sso-portal.example";
                 String cookieStr = cookie.getCookie();
                 if (TextUtils.isEmpty(cookieStr)) {
@@ -399,9 +391,7 @@ public class KingIdController {
     }
 
     public final void showSyncDialog() {
-        AlertDialog.Builder alertDialogBuilder;
-        AlertDialog alertDialog;
-        alertDialogBuilder = new AlertDialog.Builder(config.getContext())
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(config.getContext())
                 .setTitle("Sync data PartnerApp")
         	.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                 @Override
@@ -417,7 +407,7 @@ public class KingIdController {
                 }
             });
         	
-        alertDialog = alertDialogBuilder.create();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -465,8 +455,7 @@ public class KingIdController {
                     updateCookieSync(maxCookie.getCookie());
                 }
 
-                CookieManager cookieManager = null;
-                cookieManager = CookieManager.getInstance();
+                CookieManager cookieManager = CookieManager.getInstance();
                 String domain = config.isDebug() ? ".sso-staging.example" : ".sso-portal.example";
                 String cookieDecrypt = CookieCipher.decrypt(DeviceHelper.getDeviceId(config.getPackageProviders(), config.getContext()), maxCookie.getCookie());
                 if (!TextUtils.isEmpty(cookieDecrypt)) {
@@ -488,8 +477,7 @@ public class KingIdController {
     }
 
     public final void clearSessionCookies() {
-        CookieManager cookieManager = null;
-        cookieManager = CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         String domain = config.isDebug() ? ".sso-staging.example" : ".sso-portal.example";
         cookieManager.setCookie(domain, "DI=");
         cookieManager.setCookie(domain, "sessionId=");
@@ -789,7 +777,7 @@ public class KingIdController {
 
                 config.getContext().startActivity(intent);
             } else {
-                KingIdConfig.getLoginCallbackOf(KingIdController.this.config).onFailed(new KingIdException(300,"Dose not has code !"));
+                KingIdConfig.getLoginCallbackOf(this.config).onFailed(new KingIdException(300,"Dose not has code !"));
             }
 
         } catch (Exception e) {
