@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
-/** Jobs 11 and 12: this app's provider through the content resolver, and the device id shared with partners. */
+/** This app's provider through the content resolver, and the device id shared with partners. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {
     private static final String OWN = "com.solvevia.kingidsdk";

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 8 to 10: the sign-in cookie exported, imported and synced with partner apps, and the grant screen. */
+/** The sign-in cookie exported, imported and synced with partner apps, and the grant screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CookieSyncTest {
     private static final String DOMAIN = ".sso-portal.example";

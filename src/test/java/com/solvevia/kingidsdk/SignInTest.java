@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.Browser;
 import stubs.SignInServiceStub;
 
-/** Jobs 1 to 7: the host app's calls, against the stand-in of the sign-in service. */
+/** The host app's calls, against the stand-in of the sign-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private SignInServiceStub service;
