@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
 import app.cookiesync.CookieSyncContract;
@@ -37,12 +36,6 @@ public class ContentProviderTest {
         resolver = context.getContentResolver();
     }
 
-    private String latest(Uri uri) {
-        try (Cursor cursor = resolver.query(uri, null, null, null, "id DESC LIMIT 1")) {
-            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("value")) : null;
-        }
-    }
-
     @Test
     public void providerServesCookieSyncAndDeviceRows() {
         for (String path : Arrays.asList("cookie_sync", "device")) {
@@ -52,12 +45,12 @@ public class ContentProviderTest {
             values.put("create_at", 1L);
             Uri row = resolver.insert(table, values);
             assertEquals(table + "/1", row.toString());
-            assertEquals("first", latest(row));
+            assertEquals("first", PartnerApps.latest(row));
             values.put("value", "second");
             assertEquals(1, resolver.update(table, values, "value = ?", new String[]{"first"}));
-            assertEquals("second", latest(table));
+            assertEquals("second", PartnerApps.latest(table));
             assertEquals(1, resolver.delete(table, null, null));
-            assertNull(latest(table));
+            assertNull(PartnerApps.latest(table));
         }
         assertEquals(CookieSyncContract.CookieTable.CONTENT_TYPE_DIR, resolver.getType(PartnerApps.uri(OWN, "cookie_sync")));
         assertEquals(CookieSyncContract.DeviceTable.CONTENT_TYPE_ITEM, resolver.getType(PartnerApps.uri(OWN, "device/3")));
@@ -69,7 +62,7 @@ public class ContentProviderTest {
     public void deviceIdIsMadeOnceAndKept() {
         String deviceId = DeviceHelper.getDeviceId(null, context);
         assertEquals(deviceId, UUID.fromString(deviceId).toString());
-        assertEquals(deviceId, latest(PartnerApps.uri(OWN, "device")));
+        assertEquals(deviceId, PartnerApps.latest(PartnerApps.uri(OWN, "device")));
         assertEquals(deviceId, DeviceHelper.getDeviceId(null, context));
     }
 
@@ -80,6 +73,6 @@ public class ContentProviderTest {
         PartnerApps.serve("com.example.none", new CookieSyncContentProvider(), "device", null, 0L);
         ArrayList<String> partners = new ArrayList<>(Arrays.asList("com.example.newer", "com.example.none", "com.example.older"));
         assertEquals("older-id", DeviceHelper.getDeviceId(partners, context));
-        assertEquals("older-id", latest(PartnerApps.uri(OWN, "device")));
+        assertEquals("older-id", PartnerApps.latest(PartnerApps.uri(OWN, "device")));
     }
 }

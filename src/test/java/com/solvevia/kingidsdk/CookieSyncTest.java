@@ -53,12 +53,6 @@ public class CookieSyncTest {
         deviceId = DeviceHelper.getDeviceId(null, host);
     }
 
-    private String ownCookie() {
-        try (Cursor cursor = host.getContentResolver().query(PartnerApps.uri(host.getPackageName(), "cookie_sync"), null, null, null, "id DESC LIMIT 1")) {
-            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("value")) : null;
-        }
-    }
-
     @Test
     public void exportedCookieIsImportedOnTheSameDevice() throws Exception {
         Results.Export export = new Results.Export();
@@ -99,7 +93,7 @@ public class CookieSyncTest {
         PartnerApps.serve(PARTNER, new CookieSyncContentProvider(), "cookie_sync", partnerCookie, System.currentTimeMillis() + 60000);
         controller.syncCookie();
         assertEquals(true, sync.next());
-        assertEquals(partnerCookie, ownCookie());
+        assertEquals(partnerCookie, PartnerApps.latest(PartnerApps.uri(host.getPackageName(), "cookie_sync")));
         assertTrue(CookieManager.getInstance().getCookie(DOMAIN).contains("sessionId=new"));
     }
 

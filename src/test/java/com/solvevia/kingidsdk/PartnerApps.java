@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,13 @@ public class PartnerApps {
 
     public static Uri uri(String packageName, String path) {
         return Uri.parse("content://" + packageName + ".CookieSyncContentProvider/" + path);
+    }
+
+    /** The value of the newest row at uri, or null. */
+    public static String latest(Uri uri) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, "id DESC LIMIT 1")) {
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("value")) : null;
+        }
     }
 
     /** Registers provider as packageName's and, when value is not null, inserts a row in path. */
