@@ -78,7 +78,6 @@ public class SignInServiceStub {
             }
         });
         server.createContext("/logout", exchange -> send(exchange, 200, json("signal", 1, "message", "logged out")));
-        server.createContext("/callback", exchange -> send(exchange, 200, "signed in"));
         server.start();
     }
 
